@@ -1,0 +1,144 @@
+package shake.to.charge.battery;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.StringTokenizer;
+
+public class zmasowany extends Activity {
+	String link;
+	 String obrazek;
+	 String pakiet;
+	 String czy;
+	 ImageView iv ;
+		final String textSource = "http://promo.example/playMarket/zmasowany.txt"; 	     
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		setContentView(R.layout.zmasowany);
+			 
+	     SharedPreferences zmasowanySettings = getSharedPreferences("zmasowanySett", Activity.MODE_PRIVATE);
+	     String nazwaBin = zmasowanySettings.getString("zmasowany", "0");
+	     
+	     if(nazwaBin.equalsIgnoreCase("0")){
+	    	 SharedPreferences.Editor editor = zmasowanySettings.edit();
+	    	 editor.putString("zmasowany","1");
+	    	 editor.commit(); 
+	     }else
+	     if(nazwaBin.equalsIgnoreCase("1")){
+	    	 finish();
+	     }
+
+	     iv = (ImageView) this.findViewById(R.id.picview);
+	     ImageButton b1 = (ImageButton)findViewById(R.id.button1);
+	     b1.setOnClickListener(c_Click);
+	     
+	   	URL  textUrl;
+		try {
+			textUrl = new URL(textSource);
+			 BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
+
+		        String StringBuffer = "";
+		        String stringText = "";
+		        while ((StringBuffer = bufferReader.readLine()) != null) {
+		                stringText += StringBuffer;
+		        }
+		        bufferReader.close();
+		     
+		        if (stringText != ""){
+		        	
+		         	 final StringTokenizer tokens = new StringTokenizer(stringText, "|");
+		        	 		final String binString = tokens.nextToken(); 
+		         	 		final StringTokenizer tBin = new StringTokenizer(binString, "#");
+			         	 	final String tBin1 = tBin.nextToken();  
+			         		if (tBin1.equalsIgnoreCase("czy")){
+			         			this.czy = tBin.nextToken();
+			         		}
+			         		if(!czy.equalsIgnoreCase("1"))
+			         			finish();
+			         		final String binString1 = tokens.nextToken(); 
+		         	 		final StringTokenizer tBin2 = new StringTokenizer(binString1, "#");
+			         	 	final String tBin11 = tBin2.nextToken();  
+			         		if (tBin11.equalsIgnoreCase("obrazek")){
+			         			this.obrazek = tBin2.nextToken();
+			         		}
+	   					     		
+			         		final String binString2 = tokens.nextToken(); 
+	         	 		final StringTokenizer tBin3 = new StringTokenizer(binString2, "#");
+		         	 	final String tBin12 = tBin3.nextToken();  
+		         		if (tBin12.equalsIgnoreCase("link")){
+		         			link = tBin3.nextToken();
+		         		}
+		         		
+			         		final String binString3 = tokens.nextToken(); 
+		         	 		final StringTokenizer tBin4 = new StringTokenizer(binString3, "#");
+			         	 	final String tBin13 = tBin4.nextToken();  
+			         		if (tBin13.equalsIgnoreCase("pakiet")){
+			         			pakiet = tBin4.nextToken();
+			         		}
+			         		if(pakiet.equalsIgnoreCase("shake.to.charge.battery"))
+			         			finish();
+
+	      			InputStream content = (InputStream) new URL(obrazek).getContent();
+	      			Drawable drawable = Drawable.createFromStream( content , "src" );              
+	      			iv.setImageDrawable(drawable);
+
+	      			if (link != ""){
+	      			iv.setOnClickListener(b_Click);
+	      			}
+
+			}						
+		}catch (MalformedURLException e) {
+			e.printStackTrace();
+			finish();
+		} catch (IOException e) {
+			e.printStackTrace();
+			finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+			finish();
+		}	
+}	
+	
+	
+	private OnClickListener b_Click = new OnClickListener() {
+		public void onClick(View v) {
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
+			myIntent.setData(Uri.parse(link));
+		    try
+		    {
+		    	startActivity(myIntent); 
+
+		    }
+		    catch(ActivityNotFoundException e)
+		    {
+		    }
+		}
+	};
+	
+	private OnClickListener c_Click = new OnClickListener() {
+		public void onClick(View v) {
+			finish(); 
+		      }
+	};
+}
