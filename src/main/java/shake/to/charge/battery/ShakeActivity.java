@@ -65,7 +65,7 @@ public class ShakeActivity extends Activity {
 	public String obrazek; 
 	public Dialog imageDialog;
 	public String textSource = "http://promo.example/playMarket/zmasowany.txt";
-	public String app_id = "torromex.TrafficLightChanger";
+	public String app_id = "shake.to.charge.battery";
 	
 	
 	 /*
