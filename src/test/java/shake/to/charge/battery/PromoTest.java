@@ -83,7 +83,7 @@ public class PromoTest {
 		assertNull(showAd());
 		serve(PROMO + "shake.to.charge.battery");
 		assertNull(showAd());
-		serve("");
+		promoFlag().edit().putString("zmasowany", "0").commit();
 		new File(folder.getRoot(), "playMarket/zmasowany.txt").delete();
 		assertNull(showAd());
 		serve(PROMO + "other.app");
