@@ -52,6 +52,7 @@ public class ShakeActivity extends Activity {
 	private int lastOrient;
 	private int shakeCounter;
 	private int maxShake;
+	private volatile boolean destroyed;
 
 	public static final String PREFS_NAME = "ChargePrefs";
 
@@ -135,9 +136,14 @@ public class ShakeActivity extends Activity {
 		         			return false;
 		         		 }		         			 
 
-								imageDialog = new Dialog(this);
-								LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-								View layout = inflater.inflate(R.layout.ad_dialog, (ViewGroup)this.findViewById(R.id.layout_root));
+								InputStream content = (InputStream) new URL(obrazek).getContent();
+								final Drawable drawable = Drawable.createFromStream( content , "src" );              
+								content.close();
+								mHandler.post(new Runnable() {
+									public void run() {
+								imageDialog = new Dialog(ShakeActivity.this);
+								LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+								View layout = inflater.inflate(R.layout.ad_dialog, (ViewGroup)findViewById(R.id.layout_root));
 								ImageView iv = (ImageView) layout.findViewById(R.id.picview);
 
 								imageDialog.setContentView(layout);
@@ -148,12 +154,12 @@ public class ShakeActivity extends Activity {
 							
 								imageDialog.show();
 
-								InputStream content = (InputStream) new URL(obrazek).getContent();
-								Drawable drawable = Drawable.createFromStream( content , "src" );              
 								iv.setImageDrawable(drawable);
-								if (link != ""){
+								if (link != null){
 								iv.setOnClickListener(b_Click);
 								}
+									}
+								});
 					}
 				return true;
 		}catch (MalformedURLException e) {
@@ -289,16 +295,26 @@ public class ShakeActivity extends Activity {
 
 	private final Runnable showad_runnable = new Runnable() {
         public void run() {
-        	ShowAd();   	  
+        	new Thread() {
+        		public void run() {
+        			ShowAd();
+        		}
+        	}.start();
         }
     };
 
 	
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		orientation.enable();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override
@@ -329,7 +345,7 @@ public class ShakeActivity extends Activity {
 	private void startDec() {
 		new Thread() {
 			public void run() {
-				for (;;) {
+				while (!destroyed) {
 					synchronized (this) {
 						handler.post(new Runnable() {
 							public void run() {
@@ -364,7 +380,7 @@ public class ShakeActivity extends Activity {
 		new Thread() {
 			public void run() {
 				synchronized (this) {
-					for (;;) {
+					while (!destroyed) {
 						if (shaking.getProgress() > 0
 								&& battery.getProgress() <= (battery.getMax() * 0.7)) {
 							battery.incrementProgressBy((int) (shaking

@@ -53,6 +53,8 @@ public class zmasowany extends Activity {
 	     ImageButton b1 = (ImageButton)findViewById(R.id.button1);
 	     b1.setOnClickListener(c_Click);
 	     
+	     new Thread() {
+	    	 public void run() {
 	   	URL  textUrl;
 		try {
 			textUrl = new URL(textSource);
@@ -72,7 +74,7 @@ public class zmasowany extends Activity {
 		         	 		final StringTokenizer tBin = new StringTokenizer(binString, "#");
 			         	 	final String tBin1 = tBin.nextToken();  
 			         		if (tBin1.equalsIgnoreCase("czy")){
-			         			this.czy = tBin.nextToken();
+			         			czy = tBin.nextToken();
 			         		}
 			         		if(!czy.equalsIgnoreCase("1"))
 			         			finish();
@@ -80,7 +82,7 @@ public class zmasowany extends Activity {
 		         	 		final StringTokenizer tBin2 = new StringTokenizer(binString1, "#");
 			         	 	final String tBin11 = tBin2.nextToken();  
 			         		if (tBin11.equalsIgnoreCase("obrazek")){
-			         			this.obrazek = tBin2.nextToken();
+			         			obrazek = tBin2.nextToken();
 			         		}
 	   					     		
 			         		final String binString2 = tokens.nextToken(); 
@@ -100,12 +102,17 @@ public class zmasowany extends Activity {
 			         			finish();
 
 	      			InputStream content = (InputStream) new URL(obrazek).getContent();
-	      			Drawable drawable = Drawable.createFromStream( content , "src" );              
+	      			final Drawable drawable = Drawable.createFromStream( content , "src" );              
+	      			content.close();
+	      			runOnUiThread(new Runnable() {
+	      				public void run() {
 	      			iv.setImageDrawable(drawable);
 
-	      			if (link != ""){
+	      			if (link != null){
 	      			iv.setOnClickListener(b_Click);
 	      			}
+	      				}
+	      			});
 
 			}						
 		}catch (MalformedURLException e) {
@@ -118,6 +125,8 @@ public class zmasowany extends Activity {
 			e.printStackTrace();
 			finish();
 		}	
+	    	 }
+	     }.start();
 }	
 	
 	

@@ -14,6 +14,10 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -56,7 +60,7 @@ public class PromoTest {
 	}
 
 	@Test
-	public void shakeScreenShowsPromoDialogOnce() throws IOException {
+	public void shakeScreenShowsPromoDialogOnce() throws Exception {
 		serve(PROMO + "other.app");
 		Dialog dialog = showAd();
 		assertTrue(dialog.isShowing());
@@ -75,10 +79,13 @@ public class PromoTest {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.button1).performClick();
 		assertFalse(dialog.isShowing());
+
+		serve("czy#1|obrazek#http://promo.example/pic.png|url#http://promo.example/app|pakiet#other.app");
+		assertFalse(showAd().findViewById(R.id.picview).performClick()); // no link, nothing to open
 	}
 
 	@Test
-	public void noDialogWhenPromoIsOffOrForThisAppOrMissingOrOffline() throws IOException {
+	public void noDialogWhenPromoIsOffOrForThisAppOrMissingOrOffline() throws Exception {
 		serve("czy#0|obrazek#http://promo.example/pic.png|link#http://promo.example/app|pakiet#other.app");
 		assertNull(showAd());
 		serve(PROMO + "shake.to.charge.battery");
@@ -93,9 +100,10 @@ public class PromoTest {
 	}
 
 	@Test
-	public void promoScreenShowsPictureAndLink() throws IOException {
+	public void promoScreenShowsPictureAndLink() throws Exception {
 		serve(PROMO + "other.app");
 		zmasowany screen = Robolectric.buildActivity(zmasowany.class).setup().get();
+		awaitPromo();
 		assertFalse(screen.isFinishing());
 		ImageView picture = (ImageView) screen.findViewById(R.id.picview);
 		assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
@@ -104,8 +112,43 @@ public class PromoTest {
 		screen.findViewById(R.id.button1).performClick();
 		assertTrue(screen.isFinishing());
 
+		serve("czy#1|obrazek#http://promo.example/pic.png|url#http://promo.example/app|pakiet#other.app");
+		screen = Robolectric.buildActivity(zmasowany.class).setup().get();
+		awaitPromo();
+		assertFalse(screen.findViewById(R.id.picview).performClick()); // no link, nothing to open
+
 		serve(PROMO + "shake.to.charge.battery");
-		assertTrue(Robolectric.buildActivity(zmasowany.class).setup().get().isFinishing());
+		screen = Robolectric.buildActivity(zmasowany.class).setup().get();
+		awaitPromo();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void screensAnswerWhileThePromoTextLoads() throws Exception {
+		final ServerSocket slow = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+		new Thread() {
+			public void run() {
+				try {
+					for (;;) { // each request waits a second, then gets no answer
+						Socket request = slow.accept();
+						Thread.sleep(1000);
+						request.close();
+					}
+				} catch (Exception closed) {
+				}
+			}
+		}.start();
+		try {
+			assertFalse(Robolectric.buildActivity(zmasowany.class).setup().get().isFinishing());
+			promoFlag().edit().putString("zmasowany", "0").commit();
+			Robolectric.buildActivity(ShakeActivity.class).setup();
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // runs ShowAd
+			assertTrue(System.currentTimeMillis() - start < 1000);
+		} finally {
+			slow.close();
+		}
 	}
 
 	/** Serves the promo text and clears the flag that it was shown this run. */
@@ -119,9 +162,22 @@ public class PromoTest {
 	}
 
 	/** Opens a shake screen, lets its ShowAd run, and returns the newest dialog shown, if any. */
-	private static Dialog showAd() {
+	private static Dialog showAd() throws InterruptedException {
 		Robolectric.buildActivity(ShakeActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		awaitPromo();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for the threads that fetch the promo, then runs what they handed to the screen. */
+	private static void awaitPromo() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			Method start = thread.getClass().getEnclosingMethod();
+			if (start != null && (start.getDeclaringClass() == zmasowany.class
+					|| start.getDeclaringClass().getEnclosingClass() == ShakeActivity.class)) {
+				thread.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

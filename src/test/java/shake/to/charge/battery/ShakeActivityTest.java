@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.security.Permission;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -36,7 +38,10 @@ public class ShakeActivityTest {
 		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);
-		ShakeActivity activity = Robolectric.buildActivity(ShakeActivity.class).setup().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).setup();
+		controller.pause().resume(); // as when a dialog comes and goes
+		ShakeActivity activity = controller.get();
 		ProgressBar shaking = (ProgressBar) activity.findViewById(R.id.shaking);
 		ProgressBar battery = (ProgressBar) activity.findViewById(R.id.battery);
 		View picture = activity.findViewById(R.id.imageView1);
@@ -62,6 +67,14 @@ public class ShakeActivityTest {
 		assertEquals(View.VISIBLE, picture.getVisibility());
 		assertFalse(animation.isRunning());
 		assertTrue(shaking.getProgress() < 4 * ShakeSettings.shakeIncFactor);
+
+		controller.pause().stop().destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getEnclosingClass() == ShakeActivity.class) {
+				thread.join(2000);
+				assertFalse(thread.isAlive()); // the decay and battery threads end with the screen
+			}
+		}
 	}
 
 	@Test
