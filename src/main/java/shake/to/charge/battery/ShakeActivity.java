@@ -93,10 +93,10 @@ public class ShakeActivity extends Activity {
 			textUrl = new URL(textSource);
 			 BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
 
-		        String StringBuffer = "";
+		        String line = "";
 		        String stringText = "";
-		        while ((StringBuffer = bufferReader.readLine()) != null) {
-		                stringText += StringBuffer;
+		        while ((line = bufferReader.readLine()) != null) {
+		                stringText += line;
 		        }
 		        bufferReader.close();
 		     	
