@@ -103,34 +103,34 @@ public class ShakeActivity extends Activity {
 		        if (stringText != ""){
 		        	
 		        	 final StringTokenizer tokens = new StringTokenizer(stringText, "|");
-			 		final String binString = tokens.nextToken(); 
-			 		final StringTokenizer tBin = new StringTokenizer(binString, "#");
-			 		final String tBin1 = tBin.nextToken();  
-	         		if (tBin1.equalsIgnoreCase("czy")){
-	         			this.czy = tBin.nextToken();
+			 		final String czyField = tokens.nextToken(); 
+			 		final StringTokenizer czyParts = new StringTokenizer(czyField, "#");
+			 		final String czyKey = czyParts.nextToken();  
+	         		if (czyKey.equalsIgnoreCase("czy")){
+	         			this.czy = czyParts.nextToken();
 	         		}
 	         		if(!czy.equalsIgnoreCase("1")){
 	         			return false;
 	         		}
-	         		final String binString1 = tokens.nextToken(); 
-	         	 	final StringTokenizer tBin2 = new StringTokenizer(binString1, "#");
-	         	 	final String tBin11 = tBin2.nextToken();  
-	         		if (tBin11.equalsIgnoreCase("obrazek")){
-	         			this.obrazek = tBin2.nextToken();
+	         		final String obrazekField = tokens.nextToken(); 
+	         	 	final StringTokenizer obrazekParts = new StringTokenizer(obrazekField, "#");
+	         	 	final String obrazekKey = obrazekParts.nextToken();  
+	         		if (obrazekKey.equalsIgnoreCase("obrazek")){
+	         			this.obrazek = obrazekParts.nextToken();
 	         		}
 			     		
-	         		final String binString2 = tokens.nextToken(); 
-			 		final StringTokenizer tBin3 = new StringTokenizer(binString2, "#");
-	         	 	final String tBin12 = tBin3.nextToken();  
-	         		if (tBin12.equalsIgnoreCase("link")){
-	         			link = tBin3.nextToken();
+	         		final String linkField = tokens.nextToken(); 
+			 		final StringTokenizer linkParts = new StringTokenizer(linkField, "#");
+	         	 	final String linkKey = linkParts.nextToken();  
+	         		if (linkKey.equalsIgnoreCase("link")){
+	         			link = linkParts.nextToken();
 	         		}
 
-	         		final String binString3 = tokens.nextToken(); 
-			 		final StringTokenizer tBin4 = new StringTokenizer(binString3, "#");
-	         	 	final String tBin13 = tBin4.nextToken();  
-	         		if (tBin13.equalsIgnoreCase("pakiet")){
-	         			pakiet = tBin4.nextToken();
+	         		final String pakietField = tokens.nextToken(); 
+			 		final StringTokenizer pakietParts = new StringTokenizer(pakietField, "#");
+	         	 	final String pakietKey = pakietParts.nextToken();  
+	         		if (pakietKey.equalsIgnoreCase("pakiet")){
+	         			pakiet = pakietParts.nextToken();
 	         		}
 		         		 if(pakiet.equalsIgnoreCase(app_id)){
 		         			return false;
