@@ -78,14 +78,14 @@ public class ShakeActivity extends Activity {
 		 if(isNetworkAvailable()){
 		 
 		 SharedPreferences zmasowanySettings = getSharedPreferences("zmasowanySett", Activity.MODE_PRIVATE);
-	     String nazwaBin = zmasowanySettings.getString("zmasowany", "0");
+	     String promoShown = zmasowanySettings.getString("zmasowany", "0");
 	     
-	     if(nazwaBin.equalsIgnoreCase("0")){
+	     if(promoShown.equalsIgnoreCase("0")){
 	    	 SharedPreferences.Editor editor = zmasowanySettings.edit();
 	    	 editor.putString("zmasowany","1");
 	    	 editor.commit(); 
 	     }else
-	     if(nazwaBin.equalsIgnoreCase("1")){
+	     if(promoShown.equalsIgnoreCase("1")){
 	    	 return false;
 	     }	     	     
 		URL textUrl;
@@ -148,15 +148,15 @@ public class ShakeActivity extends Activity {
 
 								imageDialog.setContentView(layout);
 
-								ImageButton b1 = (ImageButton)layout.findViewById(R.id.button1);
-								b1.setOnClickListener(c_Click);
+								ImageButton closeButton = (ImageButton)layout.findViewById(R.id.button1);
+								closeButton.setOnClickListener(close_Click);
 							
 							
 								imageDialog.show();
 
 								iv.setImageDrawable(drawable);
 								if (link != null){
-								iv.setOnClickListener(b_Click);
+								iv.setOnClickListener(link_Click);
 								}
 									}
 								});
@@ -397,7 +397,7 @@ public class ShakeActivity extends Activity {
 		}.start();
 	}
 
-	private OnClickListener b_Click = new OnClickListener() {
+	private OnClickListener link_Click = new OnClickListener() {
 		public void onClick(View v) {
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.setData(Uri.parse(link));
@@ -413,7 +413,7 @@ public class ShakeActivity extends Activity {
 		}
 	};
 	
-	private OnClickListener c_Click = new OnClickListener() {
+	private OnClickListener close_Click = new OnClickListener() {
 		public void onClick(View v) {
 
 		      imageDialog.dismiss(); 

@@ -38,20 +38,20 @@ public class zmasowany extends Activity {
 		setContentView(R.layout.zmasowany);
 			 
 	     SharedPreferences zmasowanySettings = getSharedPreferences("zmasowanySett", Activity.MODE_PRIVATE);
-	     String nazwaBin = zmasowanySettings.getString("zmasowany", "0");
+	     String promoShown = zmasowanySettings.getString("zmasowany", "0");
 	     
-	     if(nazwaBin.equalsIgnoreCase("0")){
+	     if(promoShown.equalsIgnoreCase("0")){
 	    	 SharedPreferences.Editor editor = zmasowanySettings.edit();
 	    	 editor.putString("zmasowany","1");
 	    	 editor.commit(); 
 	     }else
-	     if(nazwaBin.equalsIgnoreCase("1")){
+	     if(promoShown.equalsIgnoreCase("1")){
 	    	 finish();
 	     }
 
 	     iv = (ImageView) this.findViewById(R.id.picview);
-	     ImageButton b1 = (ImageButton)findViewById(R.id.button1);
-	     b1.setOnClickListener(c_Click);
+	     ImageButton closeButton = (ImageButton)findViewById(R.id.button1);
+	     closeButton.setOnClickListener(close_Click);
 	     
 	     new Thread() {
 	    	 public void run() {
@@ -109,7 +109,7 @@ public class zmasowany extends Activity {
 	      			iv.setImageDrawable(drawable);
 
 	      			if (link != null){
-	      			iv.setOnClickListener(b_Click);
+	      			iv.setOnClickListener(link_Click);
 	      			}
 	      				}
 	      			});
@@ -130,7 +130,7 @@ public class zmasowany extends Activity {
 }	
 	
 	
-	private OnClickListener b_Click = new OnClickListener() {
+	private OnClickListener link_Click = new OnClickListener() {
 		public void onClick(View v) {
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.setData(Uri.parse(link));
@@ -145,7 +145,7 @@ public class zmasowany extends Activity {
 		}
 	};
 	
-	private OnClickListener c_Click = new OnClickListener() {
+	private OnClickListener close_Click = new OnClickListener() {
 		public void onClick(View v) {
 			finish(); 
 		      }
