@@ -332,10 +332,9 @@ public class ShakeActivity extends Activity {
 				(BitmapDrawable) getResources().getDrawable(R.drawable.anim5),
 				(BitmapDrawable) getResources().getDrawable(R.drawable.anim6) };
 
-		int duration_ = ShakeSettings.animDuration;
 		animation = new AnimationDrawable();
 		for (int i = 0; i < iconDrawable.length; i++) {
-			animation.addFrame(iconDrawable[i], duration_);
+			animation.addFrame(iconDrawable[i], ShakeSettings.animDuration);
 		}
 		animation.setOneShot(false);
 		animation.setVisible(true, true);
@@ -383,8 +382,8 @@ public class ShakeActivity extends Activity {
 					while (!destroyed) {
 						if (shaking.getProgress() > 0
 								&& battery.getProgress() <= (battery.getMax() * 0.7)) {
-							battery.incrementProgressBy((int) (shaking
-									.getProgress() / ShakeSettings.batteryIncFactor));
+							battery.incrementProgressBy(shaking
+									.getProgress() / ShakeSettings.batteryIncFactor);
 						}
 						try {
 							wait(ShakeSettings.batteryIncSpeed);
